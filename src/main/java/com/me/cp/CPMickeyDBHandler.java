@@ -563,6 +563,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             }
 
             persistence.add(dobj);
+            pam_resource.setId((Long) dobj.getFirstValue("PAMResources", "RESOURCE_ID"));
 
             return pam_resource;
 
@@ -854,9 +855,9 @@ public class CPMickeyDBHandler implements CPDBHandler {
         sq.addSelectColumn(new Column("PAMAccountsMapping", "MODULE_NAME"));
         sq.addSelectColumn(new Column("PAMAccountsMapping", "LAST_ACCESSED_TIME"));
 
-        // Joined on RESOURCE_ID alone, so each account of the resource appears once per mapping
-        // row of that resource. Passwords are not loaded.
-        Join join = new Join("PAMAccounts", "PAMAccountsMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        // Each account of the resource appears once per module mapped to it. Passwords are not
+        // loaded.
+        Join join = new Join("PAMAccounts", "PAMAccountsMapping", new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, 2);
         sq.addJoin(join);
         
         Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), resourceId, 0);
@@ -909,9 +910,8 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMAccounts", "ACCOUNT_ID"));
 
-        // True when the account name exists on the resource and the resource has any mapping for
-        // the module; the join does not link the mapping to that account.
-        Join join = new Join("PAMAccounts", "PAMAccountsMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        // True when the account of that name on the resource is mapped to the module.
+        Join join = new Join("PAMAccounts", "PAMAccountsMapping", new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, 2);
         sq.addJoin(join);
 
         Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), resourceId, 0);
@@ -2251,7 +2251,8 @@ public class CPMickeyDBHandler implements CPDBHandler {
         
         Long cpId = (Long) dobj.getFirstValue("CPSettings", "ID");
         
-        // Does nothing until updateLastConnectionStatus has created the status row.
+        // With no status row yet, one is added that holds the app connection details, its
+        // connection left untested until updateLastConnectionStatus.
         if (dobj.containsTable("CPConnectionStatus")) {
 
             Row cpConnRow = dobj.getRow("CPConnectionStatus");
@@ -2260,6 +2261,15 @@ public class CPMickeyDBHandler implements CPDBHandler {
             cpConnRow.set("APP_CONNECTION_MESSAGE", message);
 
             dobj.updateRow(cpConnRow);
+            persistence.update(dobj);
+        } else {
+            Row cpConnRow = new Row("CPConnectionStatus");
+            cpConnRow.set("CP_ID", cpId);
+            cpConnRow.set("MESSAGE", "Connection is not tested yet.");
+            cpConnRow.set("LAST_UPDATED_TIME", new java.sql.Timestamp(new Date().getTime()));
+            cpConnRow.set("APP_CONNECTION_STATUS", status);
+            cpConnRow.set("APP_CONNECTION_MESSAGE", message);
+            dobj.addRow(cpConnRow);
             persistence.update(dobj);
         }
     }

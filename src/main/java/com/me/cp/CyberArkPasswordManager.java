@@ -192,6 +192,9 @@ class CyberArkPasswordManager extends PasswordManager
 					{
 						pam_resource = new PAMResource();
 						pam_resource.setName(account_json.getString("address"));
+						// A resource stored by an earlier sync keeps its id, so the sync updates it.
+						PAMResource stored_resource = CPLookupUtil.getInstance().getDBHandler().getPAMResource(pam_resource.getName());
+						if(stored_resource!=null) pam_resource.setId(stored_resource.getId());
 						pamResources.add(pam_resource);
 					}
 					if (res_pam_accounts.containsKey(account_json.getString("address"))) pam_resource = res_pam_accounts.get(account_json.getString("address")) ;
