@@ -40,9 +40,9 @@ import stubs.pam.PasswordManagerStandIn;
  */
 class PasswordManagerJobsTest {
 
-    private static PasswordManagerStandIn stand_in;
-    private static Path data_file;
-    private static int port;
+    static PasswordManagerStandIn stand_in;
+    static Path data_file;
+    static int port;
     private CredentialProvider cp;
 
     @BeforeAll
@@ -86,7 +86,7 @@ class PasswordManagerJobsTest {
         Files.writeString(data_file, Files.readString(data_file).replace(text, replacement));
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
+    static void await(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             assertTrue(System.currentTimeMillis() < deadline, "timed out");
@@ -94,7 +94,7 @@ class PasswordManagerJobsTest {
         }
     }
 
-    private static void awaitCredential(List<Credential> received, long moid, String user_name, String password) throws Exception {
+    static void awaitCredential(List<Credential> received, long moid, String user_name, String password) throws Exception {
         await(() -> received.stream().anyMatch(credential -> credential.getMoid() == moid
                 && credential.getUser_name().equals(user_name) && credential.getPassword().equals(password)));
     }
@@ -136,7 +136,7 @@ class PasswordManagerJobsTest {
         configurePMP("pmp-auth-token", true);
         JSONObject details = stand_in.getAppDetails();
         assertEquals("localhost", details.getString("HOSTNAME"));
-        assertEquals(8080, details.getInt("PORT"));
+        assertEquals(CPLookupUtil.getInstance().getPAMHelper().getServerSettings().getPort(), details.getInt("PORT"));
         assertEquals("example-host", details.getString("SERVERNAME"));
         assertTrue(cp.validatePAMAuthToken(details.getString("AUTHKEY")));
         PAMTestConnectionResult status = cp.getLastConnectionStatus();
