@@ -2,6 +2,7 @@ package com.me.cp;
 
 import com.me.cp.pojo.ResourceLoaderInfo;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ class CPConf {
                 throw new IllegalStateException(CONF_FILE + " is not found on the class path");
             }
             properties.load(conf_stream);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException("Unable to read " + CONF_FILE, e);
         }
         logger.info("Credential provider configuration is read from " + CONF_FILE);

@@ -16,9 +16,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -55,14 +52,8 @@ class CPServletTest {
 
     @BeforeEach
     void reset() throws Exception {
-        Files.copy(Paths.get("stubs/pam-data.json"), PasswordManagerJobsTest.data_file, StandardCopyOption.REPLACE_EXISTING);
-        cp = CredentialProvider.getInstance();
-        if (cp.isPAMConfigured()) {
-            cp.deletePAMSettings(false);
-        }
+        cp = PasswordManagerJobsTest.resetProvider();
         app_token = cp.regenerateToken().getAppToken();
-        ExampleResourceLoader.getAddedCredentials().clear();
-        ExampleResourceLoader.getUpdatedCredentials().clear();
     }
 
     /**

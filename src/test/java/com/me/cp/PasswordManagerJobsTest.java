@@ -61,13 +61,22 @@ class PasswordManagerJobsTest {
 
     @BeforeEach
     void reset() throws Exception {
+        cp = resetProvider();
+    }
+
+    /**
+     * Restores the stand-in's data, unconfigures the provider and forgets the credentials the
+     * example module received.
+     */
+    static CredentialProvider resetProvider() throws Exception {
         Files.copy(Paths.get("stubs/pam-data.json"), data_file, StandardCopyOption.REPLACE_EXISTING);
-        cp = CredentialProvider.getInstance();
+        CredentialProvider cp = CredentialProvider.getInstance();
         if (cp.isPAMConfigured()) {
             cp.deletePAMSettings(false);
         }
         ExampleResourceLoader.getAddedCredentials().clear();
         ExampleResourceLoader.getUpdatedCredentials().clear();
+        return cp;
     }
 
     private void configurePMP(String auth_token, boolean update_pam) throws Exception {
