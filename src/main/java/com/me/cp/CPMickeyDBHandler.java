@@ -1744,7 +1744,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         pamSyncTask.set("USER_NAME", user_name);
         pamSyncTask.set("STATUS", "INPROGRESS");
         pamSyncTask.set("START_TIME", new java.sql.Timestamp(new Date().getTime()));
-        // END_TIME starts equal to START_TIME. The status updates below never change it.
+        // END_TIME starts equal to START_TIME. The status updates below set it to their own time.
         pamSyncTask.set("END_TIME", new java.sql.Timestamp(new Date().getTime()));
         dobj.addRow(pamSyncTask);
 
@@ -1764,6 +1764,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             try {
                 updateQuery.setCriteria(cri);
                 updateQuery.setUpdateColumn("STATUS", task_status);
+                updateQuery.setUpdateColumn("END_TIME", new java.sql.Timestamp(new Date().getTime()));
                 // Update failures are logged and swallowed, so callers never see an exception from
                 // here.
                 DataAccess.update(updateQuery);
@@ -1780,7 +1781,8 @@ public class CPMickeyDBHandler implements CPDBHandler {
             try {
                 updateQuery.setCriteria(cri);
                 updateQuery.setUpdateColumn("STATUS", task_status);
-                // A null or empty description leaves the stored one unchanged; only the status is
+                updateQuery.setUpdateColumn("END_TIME", new java.sql.Timestamp(new Date().getTime()));
+                // A null or empty description leaves the stored one unchanged; the status and END_TIME are
                 // always overwritten.
                 if(description != null && !description.isEmpty()) {
                     updateQuery.setUpdateColumn("DESCRIPTION", description);

@@ -414,8 +414,7 @@ class PAMSyncTask implements Runnable {
 	 */
 	@Override
 	public void run() {
-		// Set to FAILURE only when the connection test fails. If an exception is thrown, it is
-		// logged and this value is written unchanged.
+		// Set to FAILURE when the connection test fails or an exception is thrown.
 		String status = "COMPLETED";
 		try {
 			
@@ -501,6 +500,7 @@ class PAMSyncTask implements Runnable {
 			}
 			
 		} catch (Exception ex) {
+			status = "FAILURE";
 			logger.log(Level.SEVERE, "Exception due to, ", ex);
 		} finally {
 			try {

@@ -200,7 +200,9 @@ class PasswordManagerJobsTest {
         awaitCredential(ExampleResourceLoader.getAddedCredentials(), 101, "admin", "Web-Admin-1");
         awaitCredential(ExampleResourceLoader.getAddedCredentials(), 101, "deploy", "Web-Deploy-1");
         awaitCredential(ExampleResourceLoader.getAddedCredentials(), 102, "dbadmin", "Db-Admin-1");
-        assertEquals(CPUtils.COMPLETED, awaitTask("first sync").getStatus());
+        PAMSyncTaskInfo first = awaitTask("first sync");
+        assertEquals(CPUtils.COMPLETED, first.getStatus());
+        assertTrue(first.getEndTime().after(first.getStartTime()));
         assertTrue(cp.getLastConnectionStatus().isConnected());
 
         replaceInData("Web-Admin-1", "Web-Admin-2");
@@ -224,6 +226,16 @@ class PasswordManagerJobsTest {
         PAMSyncTaskInfo queued = awaitTask("Sync of the resources added to the application.");
         assertEquals(CPUtils.SYNC_NEW_DEVICE, queued.getTaskType());
         assertEquals("System", queued.getUserName());
+    }
+
+    @Test
+    void syncWhoseAccountListingFailsIsRecordedAsFailure() throws Exception {
+        configurePMP("pmp-auth-token", false);
+        replaceInData("\"dns_name\": \"db-server.corp.example\", ", "");
+        cp.syncResourceSynchronously(101L, "admin", CPUtils.SYNC_DEVICE_UI, "failing sync");
+        assertTrue(cp.getLastConnectionStatus().isConnected());
+        assertTrue(ExampleResourceLoader.getAddedCredentials().isEmpty());
+        assertEquals(CPUtils.FAILURE, awaitTask("failing sync").getStatus());
     }
 
     @Test
