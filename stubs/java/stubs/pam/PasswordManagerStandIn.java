@@ -258,7 +258,7 @@ public class PasswordManagerStandIn
             {
                 safes.put(new JSONObject().put("safeName", safe_name));
             }
-            reply(exchange, 200, "application/json", safes.toString());
+            reply(exchange, 200, "application/json", new JSONObject().put("value", safes).put("count", safes.length()).toString());
         }
         else if (action.equals("api/accounts"))
         {
@@ -283,7 +283,7 @@ public class PasswordManagerStandIn
             {
                 page.put(accounts.get(index));
             }
-            reply(exchange, 200, "application/json", page.toString());
+            reply(exchange, 200, "application/json", new JSONObject().put("value", page).put("count", accounts.length()).toString());
         }
         else if (action.matches("api/accounts/[^/]+/password/(retrieve|update)"))
         {

@@ -2146,12 +2146,12 @@ public class CPMickeyDBHandler implements CPDBHandler {
             scheduleDO.updateRow(oldCalendarRow);
             scheduledWorkflowRow.set("SCHEDULE_MODE", new Integer(0));
             scheduleDO.updateRow(scheduledWorkflowRow);
-            // A failed persistence update is only logged. sch.updateSchedule below still runs with
-            // the DataObject as it was before the update call.
+            // A failed persistence update is logged and thrown to the caller.
             try {
                 scheduleDO = (DataObject) persistence.update(scheduleDO);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "###Exception while updating calendar row : ", e);
+                throw e;
             }
             
             sch.updateSchedule(scheduleDO);
@@ -2162,6 +2162,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             sch.setScheduledTaskAdminStatus(scheduleId, taskId, adminStatus);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "### Exception while updating export configuration settings : ", e);
+            throw e;
         }
     }
     
@@ -2339,9 +2340,10 @@ public class CPMickeyDBHandler implements CPDBHandler {
         select_query.addSelectColumn(new Column("CPSettings", "*"));
         select_query.addSelectColumn(new Column("CPDetails", "*"));
 
-        // getCPSettingsDO joins settings with details. updateCPSettings, enable/disable and
-        // isCPConfigured all read the settings row through this join.
-        Join join = new Join("CPSettings", "CPDetails", new String[] {"ID"}, new String[] {"CP_ID"}, 2);
+        // getCPSettingsDO left-joins settings with details, so settings without details are still
+        // read. updateCPSettings, enable/disable and isCPConfigured all read the settings row
+        // through this join.
+        Join join = new Join("CPSettings", "CPDetails", new String[] {"ID"}, new String[] {"CP_ID"}, 1);
         select_query.addJoin(join);
 
         DataObject dobj = persistence.get(select_query);

@@ -28,10 +28,9 @@ public class CPNotifier {
     }
 
     /**
-     * Lazy and unsynchronized, so concurrent first calls could start more than one consumer
-     * thread.
+     * Lazy and synchronized, so concurrent first calls start only one consumer thread.
      */
-    public static CPNotifier getInstance() {
+    public static synchronized CPNotifier getInstance() {
 
         if (instance == null) {
             instance = new CPNotifier();
@@ -41,8 +40,8 @@ public class CPNotifier {
     }
 
     /**
-     * Never blocks on an unbounded queue. On interrupt the notification is dropped and only
-     * logged, and the thread's interrupt flag is not restored.
+     * Never blocks on an unbounded queue. put refuses a caller whose interrupt flag is set; the
+     * notification is then queued with offer and the flag is restored.
      */
     public void pushNotification(CPNotification object) {
 
@@ -50,6 +49,8 @@ public class CPNotifier {
             queue.put(object);
         } catch (InterruptedException e) {
             LOGGER.log(Level.SEVERE, "Error while adding notification to queue due to, ", e);
+            queue.offer(object);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -41,7 +41,7 @@ public class CredentialProvider {
 
     private static ScheduledThreadPoolExecutor cp_gen_scheduler = new ScheduledThreadPoolExecutor(5);
 
-    public static CredentialProvider getInstance() throws Exception {
+    public static synchronized CredentialProvider getInstance() throws Exception {
         if(instance == null) {
             instance = new CredentialProvider();
         }
@@ -237,6 +237,7 @@ public class CredentialProvider {
                     this.cp_db_handler.updateAppConnectionDetails(false,e.getMessage());
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "############### Exception while configuring app setting in PMP due to ::: ", e);
+                    this.cp_db_handler.updateAppConnectionDetails(false,e.getMessage());
                 }
             }
         }
@@ -623,11 +624,11 @@ public class CredentialProvider {
                         }
                     }
                 } else if (reponse_json.has("value")) {
-                    String response_string = reponse_json.getString("value");
+                    String response_string = reponse_json.get("value").toString();
                     response_array = new JSONArray(response_string);
                     for (int index = 0; index < response_array.length(); index++) {
                         JSONObject account_json = response_array.getJSONObject(index);
-                        if (account_json.has("address") && safeNames.contains(account_json.getString("address"))) {
+                        if (account_json.has("safeName") && !safeNames.contains(account_json.getString("safeName"))) {
                             safeNames.add(account_json.getString("safeName"));
                         }
                     }

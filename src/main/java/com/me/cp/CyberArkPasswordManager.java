@@ -196,6 +196,7 @@ class CyberArkPasswordManager extends PasswordManager
 						PAMResource stored_resource = CPLookupUtil.getInstance().getDBHandler().getPAMResource(pam_resource.getName());
 						if(stored_resource!=null) pam_resource.setId(stored_resource.getId());
 						pamResources.add(pam_resource);
+						res_pam_accounts.put(account_json.getString("address"), pam_resource);
 					}
 					if (res_pam_accounts.containsKey(account_json.getString("address"))) pam_resource = res_pam_accounts.get(account_json.getString("address")) ;
 
@@ -331,7 +332,7 @@ class CyberArkPasswordManager extends PasswordManager
 					}
 					else if(reponse_json.has("value"))
 					{
-						String response_string=reponse_json.getString("value");
+						String response_string=reponse_json.get("value").toString();
 					    response_array=new JSONArray(response_string);
 
 						batch_length=response_array.length();

@@ -99,6 +99,14 @@ class CredentialProviderTest {
     }
 
     @Test
+    void settingsWithoutDetailsAreConfiguredAndCanBeDisabled() throws Exception {
+        cp.configurePAMSettings(new CPSettings(-1L, "https", "localhost", 9443, "PMP", true), false);
+        assertTrue(cp.isPAMConfigured());
+        cp.updatePAMStatus(false);
+        assertFalse(cp.isPAMEnabled());
+    }
+
+    @Test
     void deletingSettingsDeletesStoredResources() throws Exception {
         cp.configurePAMSettings(pmpSettings(9443, "token-1"), false);
         CPDBHandler db = CPLookupUtil.getInstance().getDBHandler();

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.me.cp.connector.HTTPConnector;
 import com.me.cp.pojo.CPSettings;
 import com.me.cp.pojo.Credential;
 import com.me.cp.pojo.GenTokenResponse;
@@ -15,6 +16,9 @@ import com.me.cp.pojo.PAMTestConnectionResult;
 import com.me.cp.util.CPUtils;
 import com.me.example.ExampleResourceLoader;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -249,6 +253,33 @@ class PasswordManagerJobsTest {
         cp.syncResourceSynchronously(101L, "admin", CPUtils.SYNC_DEVICE_UI, "cyberark resync");
         awaitCredential(ExampleResourceLoader.getUpdatedCredentials(), 101, "deploy", "Web-Deploy-2");
         assertEquals(1, ExampleResourceLoader.getUpdatedCredentials().size());
+
+        replaceInData("\"name\": \"admin\"", "\"name\": \"backup\"");
+        HashMap<String, List<String>> wanted = new HashMap<String, List<String>>();
+        wanted.put("192.0.2.10", List.of("admin", "deploy"));
+        List<PAMResource> resources = CPLookupUtil.getInstance().getPasswordManager().getResources(wanted);
+        assertEquals(1, resources.size());
+        assertEquals("deploy", resources.get(0).getPamAccounts().get(0).getUserName());
+    }
+
+    @Test
+    void getWithParametersSendsThemInTheQueryOfAGet() throws Exception {
+        HttpServer echo = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        echo.createContext("/", exchange -> {
+            byte[] reply = new JSONObject().put("method", exchange.getRequestMethod()).put("query", exchange.getRequestURI().getQuery()).toString().getBytes();
+            exchange.sendResponseHeaders(200, reply.length);
+            exchange.getResponseBody().write(reply);
+            exchange.close();
+        });
+        echo.start();
+        try {
+            JSONObject reply = HTTPConnector.getInstance().get("http://localhost:" + echo.getAddress().getPort() + "/accounts?safe=AppSafe", null,
+                    new JSONObject().put("limit", 10));
+            assertEquals("GET", reply.getString("method"));
+            assertEquals("safe=AppSafe&limit=10", reply.getString("query"));
+        } finally {
+            echo.stop(0);
+        }
     }
 
     @Test

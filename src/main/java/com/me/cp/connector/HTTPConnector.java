@@ -15,6 +15,7 @@ import java.net.Proxy;
 import java.net.SocketAddress;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -52,8 +53,18 @@ public class HTTPConnector
         return connect(url_string, auth_headers, GET);
     }
 
+    /**
+     * A GET carries no body (writing one turns the request into a POST), so the parameters are
+     * URL-encoded into the query string.
+     */
     public JSONObject get(final String url_string, final HashMap<String,String> auth_headers, final JSONObject body_params){
-        return connect(url_string, auth_headers, GET, body_params);
+        StringBuilder url_builder = new StringBuilder(url_string);
+        if(body_params != null){
+            for(String key : body_params.keySet()){
+                url_builder.append(url_builder.indexOf("?") < 0 ? "?" : "&").append(key).append("=").append(URLEncoder.encode(body_params.get(key).toString(), StandardCharsets.UTF_8));
+            }
+        }
+        return connect(url_builder.toString(), auth_headers, GET);
     }
 
     public JSONObject put(final String url_string, final HashMap<String,String> auth_headers){
@@ -187,7 +198,7 @@ public class HTTPConnector
                 }
             }
             input_stream = connection.getInputStream();
-            BufferedReader buffered_reader = new BufferedReader(new InputStreamReader(input_stream));
+            BufferedReader buffered_reader = new BufferedReader(new InputStreamReader(input_stream, StandardCharsets.UTF_8));
             StringBuffer buffer = new StringBuffer(500);
             String ss = null;
             // readLine drops line breaks, so a multi-line body is joined into one string before

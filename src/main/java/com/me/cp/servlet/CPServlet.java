@@ -101,6 +101,7 @@ public class CPServlet extends HttpServlet {
                     break;
             }
         } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Exception while handling the request", e);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("isSuccess", false);
             jsonObject.put("statusMsg", "UnExpected error occurred. Please contact the application owner.");
@@ -153,10 +154,13 @@ public class CPServlet extends HttpServlet {
         boolean isSuccess = true;
         String statusMsg = "Account deleted successfully";
         try {
-            // Without account_id nothing is deleted, yet the reply still reports success.
+            // Without account_id nothing is deleted, and the reply reports a failure.
             if(req.getParameter("account_id") != null) {
                 String account_id = req.getParameter("account_id");
                 CredentialProvider.getInstance().deleteAppAccount(account_id);
+            } else {
+                isSuccess = false;
+                statusMsg = "Problem while deleting account : account_id is missing";
             }
         } catch (Exception e) {
             isSuccess = false;
@@ -279,10 +283,11 @@ public class CPServlet extends HttpServlet {
             cpProps.addAdditionalDetails(ca_additional_details);
         }
         try {
-            // Any failure is reported with a fixed message that points to the server logs, but
-            // this catch does not log the exception itself.
+            // Any failure is logged and reported with a fixed message that points to the server
+            // logs.
             CredentialProvider.getInstance().configurePAMSettings(cpProps, false);
         } catch (Exception e) {
+            LOGGER.log(Level.SEVERE, "Exception while configuring Credentials Provider settings", e);
             isSuccess = false;
             statusMsg = "Credentials Provider Settings failed to update. Please check the server logs.";
         }
