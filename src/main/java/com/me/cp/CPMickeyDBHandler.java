@@ -58,7 +58,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public void updatePAMAuthToken(String newAPIToken) throws Exception {
 
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
         DataObject dobj = getAuthTokenDO();
 
@@ -106,7 +106,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
      * Selects only the row whose KEY_NAME is PAM_AUTH_TOKEN.
      */
     private DataObject getAuthTokenDO() throws DataAccessException {
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
         SelectQuery select_query = new SelectQueryImpl(new Table("CPKeys"));
 
@@ -130,7 +130,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public void configureCPSettings(CPSettings cp_settings) throws DataAccessException {
         try {
-            Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+            Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
             DataObject dobj = persistence.constructDataObject();
             Row row  = new Row("CPSettings");
@@ -204,7 +204,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
                 sq = new SelectQueryImpl(new Table("CPDetails"));
                 sq.addSelectColumn(new Column("CPDetails", "*"));
 
-                ds = (DataSet) relapi.executeQuery(sq, conn);
+                ds = relapi.executeQuery(sq, conn);
                 List details_list = new ArrayList();
                 while(ds.next()) {
                         HashMap details = new HashMap();
@@ -247,7 +247,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public void updateCPSettings(CPSettings cp_settings) throws DataAccessException {
         try {
-            Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+            Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
             DataObject dobj = getCPSettingsDO();
             
@@ -311,8 +311,8 @@ public class CPMickeyDBHandler implements CPDBHandler {
         try {
             // A null criteria deletes every row in both tables, so all PAM resources go along with
             // the settings.
-            DataAccess.delete("CPSettings", (Criteria) null);
-            DataAccess.delete("PAMResources", (Criteria) null);
+            DataAccess.delete("CPSettings", null);
+            DataAccess.delete("PAMResources", null);
         } catch (DataAccessException e) {
             logger.log(Level.SEVERE, "Exception in configuring credential provider settings", e);
             throw e;
@@ -402,7 +402,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
                 String account_id = ds.getAsString("ACCOUNT_ID");
@@ -463,7 +463,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 user_names.add(ds.getAsString("ACCOUNT_NAME"));
@@ -501,7 +501,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
                 domain_name = ds.getAsString("DOMAIN_NAME");
@@ -520,7 +520,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public PAMResource addNewPAMResource(PAMResource pam_resource) throws Exception {
         try {
-            Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+            Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
             DataObject dobj = persistence.constructDataObject();
             Row resource_row  = new Row("PAMResources");
@@ -576,7 +576,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public PAMResource updatePAMResource(PAMResource pam_resource) throws Exception {
         try {
-            Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+            Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
             SelectQuery select_query = new SelectQueryImpl(new Table("PAMResources"));
 
@@ -632,7 +632,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
 
@@ -678,7 +678,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
 
@@ -715,7 +715,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
 
@@ -737,7 +737,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public PAMAccount addNewPAMAccount(PAMAccount pam_account) throws Exception {
         try {
-            Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+            Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
             DataObject dobj = persistence.constructDataObject();
             Row pam_account_row  = new Row("PAMAccounts");
@@ -762,7 +762,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public PAMAccount updatePAMAccount(PAMAccount pam_account) throws Exception {
         try {
-            Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+            Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
             SelectQuery select_query = new SelectQueryImpl(new Table("PAMAccounts"));
 
@@ -811,7 +811,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 Long resource_id = ds.getAsLong("RESOURCE_ID");
@@ -870,7 +870,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 Long resource_id = ds.getAsLong("RESOURCE_ID");
@@ -925,7 +925,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
                return true;
@@ -961,7 +961,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 Long resource_id = ds.getAsLong("RESOURCE_ID");
@@ -985,7 +985,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_resource_ids.toArray(new Long[pam_resource_ids.size()]), 8);
             sq.setCriteria(criteria);
 
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 Long resource_id = ds.getAsLong("RESOURCE_ID");
@@ -1035,7 +1035,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
 
             if (ds.next()) {
@@ -1058,7 +1058,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
                 criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_resource.getId(), 0);
                 sq.setCriteria(criteria);
 
-                ds = (DataSet) relapi.executeQuery(sq, conn);
+                ds = relapi.executeQuery(sq, conn);
 
                 while (ds.next()) {
                     resource_id = ds.getAsLong("RESOURCE_ID");
@@ -1109,7 +1109,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
                 Long resource_id = ds.getAsLong("RESOURCE_ID");
@@ -1129,7 +1129,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
                 criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_resource.getId(), 0);
                 sq.setCriteria(criteria);
 
-                ds = (DataSet) relapi.executeQuery(sq, conn);
+                ds = relapi.executeQuery(sq, conn);
 
                 while (ds.next()) {
                     resource_id = ds.getAsLong("RESOURCE_ID");
@@ -1176,7 +1176,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
                 moid = ds.getAsLong("MOID");
@@ -1227,7 +1227,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 // Read through the aliases set on the select columns.
@@ -1294,7 +1294,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 String module = ds.getAsString("MODULE_NAME");
@@ -1330,7 +1330,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
                 pam_resource_id = ds.getAsLong("RESOURCE_ID");
@@ -1374,7 +1374,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 pam_resource_ids.add(ds.getAsLong("RESOURCE_ID"));
@@ -1419,7 +1419,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 pam_resource_ids.add(ds.getAsLong("RESOURCE_ID"));
@@ -1455,7 +1455,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
                 pam_resource_id = ds.getAsLong("RESOURCE_ID");
@@ -1501,7 +1501,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 pam_resource_ids.add(ds.getAsLong("RESOURCE_ID"));
@@ -1556,7 +1556,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
                 accountMappingIds.add(ds.getAsLong("ID"));
@@ -1635,7 +1635,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             try {
             RelationalAPI relapi = RelationalAPI.getInstance();
                 conn = relapi.getConnection();
-                ds = (DataSet) relapi.executeQuery(sq, conn);
+                ds = relapi.executeQuery(sq, conn);
                 while (ds.next()) {
                     accountMappingIds.add(ds.getAsLong("ID"));
                 }
@@ -1650,7 +1650,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
             if (accountMappingIds.size() == 0) {
 
-                Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+                Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
                 DataObject dobj = persistence.constructDataObject();
                 Row pam_account_row = new Row("PAMAccountsMapping");
@@ -1688,7 +1688,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             RelationalAPI relapi = RelationalAPI.getInstance();
 
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             if (ds.next()) {
                 cp_32bit_key =  ds.getAsString("KEY");
@@ -1712,7 +1712,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     public boolean saveCP32BitKey(String cp_32bit_key) {
 
         try {
-            Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+            Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
             DataObject dobj = persistence.constructDataObject();
 
@@ -1734,7 +1734,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
      public Long addPAMSyncTask(String sync_type, String user_name, String description)  throws Exception {
 
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
         DataObject dobj = persistence.constructDataObject();
 
@@ -1796,7 +1796,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public Long addPAMSyncResource(Long sync_task_id, String resource_name, String oper_type)  throws Exception {
 
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
         DataObject dobj = persistence.constructDataObject();
 
@@ -1818,7 +1818,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public void addPAMSyncAccount(Long sync_resouce_id, String account_name, String oper_type, boolean auto_sync)  throws Exception {
 
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
         DataObject dobj = persistence.constructDataObject();
 
@@ -1847,7 +1847,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         
         try {
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
 
@@ -1900,7 +1900,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         
         try {
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
 
@@ -1960,7 +1960,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         
         try {
             conn = relapi.getConnection();
-            ds = (DataSet) relapi.executeQuery(sq, conn);
+            ds = relapi.executeQuery(sq, conn);
 
             while (ds.next()) {
 
@@ -2009,7 +2009,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     
     public DataObject getScheduleDO(String scheduleName) throws Exception {
 
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
         SelectQuery sq = new SelectQueryImpl(new Table("Schedule"));
 
@@ -2082,7 +2082,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public void updateSchedule(CPSchedule schedule) throws Exception {
 
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
         try {
             Scheduler sch = CPLookupUtil.getInstance().getScheduler();
@@ -2111,7 +2111,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             Integer dateOfMonth = null;
 
             // Remove the old frequency data from calendar row            
-            String rep_freq_DB = (String) oldCalendarRow.getString("REPEAT_FREQUENCY");
+            String rep_freq_DB = oldCalendarRow.getString("REPEAT_FREQUENCY");
 
             // Resets the day field of the stored frequency to -1 first. Otherwise a switch from
             // weekly or monthly to another frequency would keep the old day value in the row.
@@ -2144,11 +2144,11 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
             //update the row 
             scheduleDO.updateRow(oldCalendarRow);
-            scheduledWorkflowRow.set("SCHEDULE_MODE", new Integer(0));
+            scheduledWorkflowRow.set("SCHEDULE_MODE", 0);
             scheduleDO.updateRow(scheduledWorkflowRow);
             // A failed persistence update is logged and thrown to the caller.
             try {
-                scheduleDO = (DataObject) persistence.update(scheduleDO);
+                scheduleDO = persistence.update(scheduleDO);
             } catch (Exception e) {
                 logger.log(Level.SEVERE, "###Exception while updating calendar row : ", e);
                 throw e;
@@ -2185,7 +2185,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
      
     public DataObject getConnStatusDO() throws Exception {
         
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
         
         SelectQuery sq = new SelectQueryImpl(new Table("CPSettings"));
 
@@ -2202,7 +2202,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public void updateLastConnectionStatus(PAMTestConnectionResult testConnectionResult) throws Exception {
         
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
         
         // Simply add or modify the existing details
         DataObject dobj = getConnStatusDO();
@@ -2213,7 +2213,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         // same test result.
         if (!dobj.containsTable("CPConnectionStatus")) {
 
-            DataObject dbDO = (DataObject) persistence.constructDataObject();
+            DataObject dbDO = persistence.constructDataObject();
 
             Row cpConnRow = new Row("CPConnectionStatus");
             cpConnRow.set("CP_ID", cpId);
@@ -2247,7 +2247,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public void updateAppConnectionDetails(boolean status, String message) throws Exception {
         
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
         
         // modify the existing details, if any
         DataObject dobj = getConnStatusDO();
@@ -2333,7 +2333,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     }
 
     private DataObject getCPSettingsDO() throws DataAccessException {
-        Persistence persistence = (Persistence) CPLookupUtil.getInstance().getPersistence();
+        Persistence persistence = CPLookupUtil.getInstance().getPersistence();
 
         SelectQuery select_query = new SelectQueryImpl(new Table("CPSettings"));
 

@@ -274,7 +274,7 @@ class CyberArkPasswordManager extends PasswordManager
 			StringBuilder url_builder = new StringBuilder("https://"+getUrl(server_name, server_port)+ "/PasswordVault/api/accounts?");
 			// The safe filter is URL-encoded, and the '+' that URLEncoder produces for spaces is
 			// turned into %20 so the query keeps literal spaces.
-			url_builder.append("filter="+URLEncoder.encode("safeName eq " + ((String)cp_settings.getAdditionalDetails().get("safe_name")), "UTF-8").replaceAll("\\+", "%20"));
+			url_builder.append("filter="+URLEncoder.encode("safeName eq " + cp_settings.getAdditionalDetails().get("safe_name"), "UTF-8").replaceAll("\\+", "%20"));
 			String url = url_builder.toString();
 			HashMap<String, String> auth_header = new HashMap<String,String>();
 			auth_header.put("Authorization",session_token);
@@ -465,7 +465,7 @@ class CyberArkPasswordManager extends PasswordManager
 	{
 		HashMap change_details = new HashMap();
 
-		change_details.put("account_id", (String)notification_details.get("account_id"));
+		change_details.put("account_id", notification_details.get("account_id"));
 		change_details.put("password", notification_details.get("new_password"));
 
 		return change_details;

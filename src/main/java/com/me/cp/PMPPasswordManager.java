@@ -54,7 +54,7 @@ class PMPPasswordManager extends PasswordManager {
 		reasonObject1.put("AUTHKEY", appToken);
 		// The server name is read from the additional details under "app_server_name", not from
 		// the CPSettings server name.
-		reasonObject1.put("SERVERNAME", (String) this.cp_settings.getAdditionalDetails().get("app_server_name"));
+		reasonObject1.put("SERVERNAME", this.cp_settings.getAdditionalDetails().get("app_server_name"));
 		detailsJobj1.put("Details", reasonObject1);
 		inputJobj1.put("operation", detailsJobj1);
 
@@ -258,7 +258,7 @@ class PMPPasswordManager extends PasswordManager {
 		do {
 			List<String> resourceNameBatch = new ArrayList<String>();
 			for (int processIndex = 0;namesIterator.hasNext() && processIndex < batchSize;processIndex++) {
-				resourceNameBatch.add( (String) namesIterator.next());
+				resourceNameBatch.add(namesIterator.next());
 			}
 			
 			JSONArray resourceNames = CPUtils.toJSONArray(resourceNameBatch);			
@@ -374,7 +374,7 @@ class PMPPasswordManager extends PasswordManager {
 							JSONArray accountIdsArr;
 							List<String> accountIDBatch = new ArrayList<String>();
 							for (int accountIndex = 0;accountListIter.hasNext() && accountIndex < batchSize;accountIndex++) {
-								accountIDBatch.add( (String) accountListIter.next());
+								accountIDBatch.add(accountListIter.next());
 							}
 							
 							JSONObject inputJobj1 = new JSONObject();
@@ -498,7 +498,7 @@ class PMPPasswordManager extends PasswordManager {
 		do {
 			List<String> accountIDBatch = new ArrayList<String>();
 			for (int processIndex = 0;accountListIter.hasNext() && processIndex < batchSize;processIndex++) {
-				accountIDBatch.add( (String) accountListIter.next());
+				accountIDBatch.add(accountListIter.next());
 			}
 			
 			JSONObject inputJobj1 = new JSONObject();
@@ -571,7 +571,7 @@ class PMPPasswordManager extends PasswordManager {
 	public HashMap getPasswordChanges(HashMap notification_details) throws Exception {
 
 		HashMap change_details = new HashMap();
-		change_details.put("account_id",(String) notification_details.get("account_id"));
+		change_details.put("account_id",notification_details.get("account_id"));
 		change_details.put("password",notification_details.get("new_password"));
 		
 		return change_details;
