@@ -112,7 +112,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         select_query.addSelectColumn(new Column("CPKeys", "*"));
 
-        Criteria criteria = new Criteria(new Column("CPKeys", "KEY_NAME"), "PAM_AUTH_TOKEN", 0);
+        Criteria criteria = new Criteria(new Column("CPKeys", "KEY_NAME"), "PAM_AUTH_TOKEN", Criteria.EQUAL);
 
         select_query.setCriteria(criteria);
 
@@ -265,7 +265,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
                     HashMap detail_map = (HashMap) details.get(index);
                     
-                    Criteria criteria = new Criteria(new Column("CPDetails", "KEY"), detail_map.get("key"), 0);
+                    Criteria criteria = new Criteria(new Column("CPDetails", "KEY"), detail_map.get("key"), Criteria.EQUAL);
                     Row details_row  = dobj.getRow("CPDetails", criteria);
 
                     if(details_row != null) {
@@ -383,14 +383,14 @@ public class CPMickeyDBHandler implements CPDBHandler {
         sq.addSelectColumn(new Column("PAMAccounts", "ACCOUNT_ID"));
         sq.addSelectColumn(new Column("PAMResources", "RESOURCE_ID"));
 
-        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        Join join2 = new Join("PAMResources", "PAMAccounts", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join join2 = new Join("PAMResources", "PAMAccounts", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join2);
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, 0);
-        criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_NAME"), user_name, 0);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, Criteria.EQUAL);
+        criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_NAME"), user_name, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -445,13 +445,13 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMAccounts", "ACCOUNT_NAME"));
 
-        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        Join join2 = new Join("PAMResources", "PAMAccounts", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join join2 = new Join("PAMResources", "PAMAccounts", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join2);
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, 0);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -487,10 +487,10 @@ public class CPMickeyDBHandler implements CPDBHandler {
         sq.addSelectColumn(new Column("PAMResources", "RESOURCE_ID"));
         sq.addSelectColumn(new Column("PAMResources", "DOMAIN_NAME"));
 
-        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, 0);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -582,7 +582,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
             select_query.addSelectColumn(new Column("PAMResources", "*"));
 
-            Criteria criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), pam_resource.getId(), 0);
+            Criteria criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), pam_resource.getId(), Criteria.EQUAL);
             select_query.setCriteria(criteria);
             
             DataObject dobj = persistence.get(select_query);
@@ -609,7 +609,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
     @Override
     public void deletePAMResource(Long resource_id) throws Exception {
-        Criteria criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), resource_id, 0);
+        Criteria criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), resource_id, Criteria.EQUAL);
 
         DataAccess.delete("PAMResources", criteria);
     }
@@ -621,7 +621,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMAccounts", "*"));
 
-        Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), resource_id, 0);
+        Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), resource_id, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -660,14 +660,14 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMAccounts", "*"));
         
-        Join join = new Join("PAMAccounts", "PAMResources", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join join = new Join("PAMAccounts", "PAMResources", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
         
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, 0);
-        criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_NAME"), user_name, 0);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, Criteria.EQUAL);
+        criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_NAME"), user_name, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
         
@@ -704,7 +704,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMAccounts", "*"));
 
-        Criteria criteria = new Criteria(new Column("PAMAccounts", "ACCOUNT_ID"), account_id, 0);
+        Criteria criteria = new Criteria(new Column("PAMAccounts", "ACCOUNT_ID"), account_id, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -768,8 +768,8 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
             select_query.addSelectColumn(new Column("PAMAccounts", "*"));
 
-            Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_account.getResourceId(), 0);
-            criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_ID"), pam_account.getAccountId(), 0);
+            Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_account.getResourceId(), Criteria.EQUAL);
+            criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_ID"), pam_account.getAccountId(), Criteria.EQUAL);
             select_query.setCriteria(criteria);
 
             DataObject dobj = persistence.get(select_query);
@@ -792,7 +792,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
     @Override
     public void deletePAMAccount(String account_id) throws Exception {
-        Criteria criteria = new Criteria(new Column("PAMAccounts", "ACCOUNT_ID"), account_id, 0);
+        Criteria criteria = new Criteria(new Column("PAMAccounts", "ACCOUNT_ID"), account_id, Criteria.EQUAL);
 
         DataAccess.delete("PAMAccounts", criteria);
     }
@@ -857,10 +857,10 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         // Each account of the resource appears once per module mapped to it. Passwords are not
         // loaded.
-        Join join = new Join("PAMAccounts", "PAMAccountsMapping", new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, 2);
+        Join join = new Join("PAMAccounts", "PAMAccountsMapping", new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
         
-        Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), resourceId, 0);
+        Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), resourceId, Criteria.EQUAL);
         sq.setCriteria(criteria);
 
         List<PAMAccountMapping> pam_accounts = new ArrayList<PAMAccountMapping>();
@@ -911,12 +911,12 @@ public class CPMickeyDBHandler implements CPDBHandler {
         sq.addSelectColumn(new Column("PAMAccounts", "ACCOUNT_ID"));
 
         // True when the account of that name on the resource is mapped to the module.
-        Join join = new Join("PAMAccounts", "PAMAccountsMapping", new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, 2);
+        Join join = new Join("PAMAccounts", "PAMAccountsMapping", new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, new String[]{"RESOURCE_ID", "ACCOUNT_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), resourceId, 0);
-        criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_NAME"), userName, 0);
-        criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, 0);
+        Criteria criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), resourceId, Criteria.EQUAL);
+        criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_NAME"), userName, Criteria.EQUAL);
+        criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, Criteria.EQUAL);
         sq.setCriteria(criteria);
 
         Connection conn = null;
@@ -950,7 +950,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         // Loads the resources in the id list. The second query then attaches their accounts
         // through pam_resources_map.
-        Criteria criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), pam_resource_ids.toArray(new Long[pam_resource_ids.size()]), 8);
+        Criteria criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), pam_resource_ids.toArray(new Long[pam_resource_ids.size()]), Criteria.IN);
         sq.setCriteria(criteria);
 
         HashMap<Long, PAMResource> pam_resources_map = new HashMap<Long, PAMResource>();
@@ -982,7 +982,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
             sq.addSelectColumn(new Column("PAMAccounts", "*"));
 
-            criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_resource_ids.toArray(new Long[pam_resource_ids.size()]), 8);
+            criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_resource_ids.toArray(new Long[pam_resource_ids.size()]), Criteria.IN);
             sq.setCriteria(criteria);
 
             ds = relapi.executeQuery(sq, conn);
@@ -1021,10 +1021,10 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMResources", "*"));
 
-        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, 0);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -1055,7 +1055,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
                 sq = new SelectQueryImpl(new Table("PAMAccounts"));
                 sq.addSelectColumn(new Column("PAMAccounts", "*"));
 
-                criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_resource.getId(), 0);
+                criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_resource.getId(), Criteria.EQUAL);
                 sq.setCriteria(criteria);
 
                 ds = relapi.executeQuery(sq, conn);
@@ -1095,10 +1095,10 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         // The inner join to PAMResourceMapping means only resources mapped to an MOID are found by
         // name.
-        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join join = new Join("PAMResources", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        Criteria criteria = new Criteria(new Column("PAMResources", "RESOURCE_NAME"), dnsName, 0);
+        Criteria criteria = new Criteria(new Column("PAMResources", "RESOURCE_NAME"), dnsName, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -1126,7 +1126,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
                 sq = new SelectQueryImpl(new Table("PAMAccounts"));
                 sq.addSelectColumn(new Column("PAMAccounts", "*"));
 
-                criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_resource.getId(), 0);
+                criteria = new Criteria(new Column("PAMAccounts", "RESOURCE_ID"), pam_resource.getId(), Criteria.EQUAL);
                 sq.setCriteria(criteria);
 
                 ds = relapi.executeQuery(sq, conn);
@@ -1166,7 +1166,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMResourceMapping", "MOID"));
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "RESOURCE_ID"), pam_resource_id, 0);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "RESOURCE_ID"), pam_resource_id, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -1207,7 +1207,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         sq.addSelectColumn(new Column("PAMAccountsMapping", "ID"));
         sq.addSelectColumn(new Column("PAMAccountsMapping", "LAST_ACCESSED_TIME"));
 
-        Join join = new Join("PAMAccountsMapping", "PAMAccounts", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
+        Join join = new Join("PAMAccountsMapping", "PAMAccounts", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
         sq.addSelectColumn(new Column("PAMAccounts", "ACCOUNT_ID"));
@@ -1216,7 +1216,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         sq.addSelectColumn(new Column("PAMAccounts", "IS_FAVOURITE"));
         sq.addSelectColumn(new Column("PAMAccounts", "LAST_UPDATED_TIME"));
 
-        Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_resource_id, 0);
+        Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_resource_id, Criteria.EQUAL);
         sq.setCriteria(criteria);
 
         HashMap<Long, PAMResource> pam_resources_map = new HashMap<Long, PAMResource>();
@@ -1279,13 +1279,13 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         // The inner joins return only mappings whose account and resource mapping still exist. A
         // module may appear more than once.
-        Join join = new Join("PAMAccountsMapping", "PAMAccounts", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
+        Join join = new Join("PAMAccountsMapping", "PAMAccounts", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        join = new Join("PAMAccountsMapping", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        join = new Join("PAMAccountsMapping", "PAMResourceMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "ACCOUNT_ID"), account_id, 0);
+        Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "ACCOUNT_ID"), account_id, Criteria.EQUAL);
         sq.setCriteria(criteria);
 
         Connection conn = null;
@@ -1318,7 +1318,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMResourceMapping", "RESOURCE_ID"));
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, 0);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -1346,7 +1346,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         // Deleting the resource is skipped when no mapping was found or the query failed.
         if (pam_resource_id > 0) {
 
-            criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), pam_resource_id, 0);
+            criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), pam_resource_id, Criteria.EQUAL);
 
             DataAccess.delete("PAMResources", criteria);
 
@@ -1364,7 +1364,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMResourceMapping", "RESOURCE_ID"));
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moids.toArray(new Long[moids.size()]), 8);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moids.toArray(new Long[moids.size()]), Criteria.IN);
         sq.setCriteria(criteria);
 
         Connection conn = null;
@@ -1392,7 +1392,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         // An empty id list skips the delete. An IN criteria with no values is never built.
         if (pam_resource_ids.size() > 0) {
 
-            criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), pam_resource_ids.toArray(new Long[pam_resource_ids.size()]), 8);
+            criteria = new Criteria(new Column("PAMResources", "RESOURCE_ID"), pam_resource_ids.toArray(new Long[pam_resource_ids.size()]), Criteria.IN);
             DataAccess.delete("PAMResources", criteria);
 
         }
@@ -1409,7 +1409,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMResourceMapping", "RESOURCE_ID"));
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moids.toArray(new Long[moids.size()]), 8);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moids.toArray(new Long[moids.size()]), Criteria.IN);
         sq.setCriteria(criteria);
 
         Connection conn = null;
@@ -1444,7 +1444,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMResourceMapping", "RESOURCE_ID"));
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, 0);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -1491,7 +1491,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMResourceMapping", "RESOURCE_ID"));
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moids.toArray(new Long[moids.size()]), 8);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moids.toArray(new Long[moids.size()]), Criteria.IN);
         sq.setCriteria(criteria);
 
         Connection conn = null;
@@ -1520,7 +1520,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         if (pam_resource_ids.size() > 0) {
 
             // Removes the mappings of the given module only, across all found resources.
-            Criteria criteriaq = new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_resource_ids.toArray(new Long[pam_resource_ids.size()]), 8).and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, 0);
+            Criteria criteriaq = new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_resource_ids.toArray(new Long[pam_resource_ids.size()]), Criteria.IN).and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, Criteria.EQUAL);
             DataAccess.delete("PAMAccountsMapping", criteriaq);
         }
     }
@@ -1536,16 +1536,16 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         sq.addSelectColumn(new Column("PAMAccountsMapping", "ID"));
 
-        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, 0);
+        Criteria criteria = new Criteria(new Column("PAMResourceMapping", "MOID"), moid, Criteria.EQUAL);
 
-        Join join = new Join("PAMResourceMapping", "PAMAccountsMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, 2);
+        Join join = new Join("PAMResourceMapping", "PAMAccountsMapping", new String[]{"RESOURCE_ID"}, new String[]{"RESOURCE_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        join = new Join("PAMAccountsMapping", "PAMAccounts", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, 2);
+        join = new Join("PAMAccountsMapping", "PAMAccounts", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
 
-        criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_NAME"), user_name, 0);
-        criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, 0);
+        criteria = criteria.and(new Column("PAMAccounts", "ACCOUNT_NAME"), user_name, Criteria.EQUAL);
+        criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, Criteria.EQUAL);
 
         sq.setCriteria(criteria);
 
@@ -1570,7 +1570,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         }
 
         if (accountMappingIds.size() > 0) {
-            criteria = new Criteria(new Column("PAMAccountsMapping", "ID"), accountMappingIds.toArray(new Long[accountMappingIds.size()]), 8);
+            criteria = new Criteria(new Column("PAMAccountsMapping", "ID"), accountMappingIds.toArray(new Long[accountMappingIds.size()]), Criteria.IN);
 
             DataAccess.delete("PAMAccountsMapping", criteria);
         }
@@ -1582,8 +1582,8 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         // Removes every account's mapping for this module on the resource; the three-argument
         // overload narrows it to one account.
-        Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_resource_id, 0);
-        criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, 0);
+        Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_resource_id, Criteria.EQUAL);
+        criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, Criteria.EQUAL);
 
         DataAccess.delete("PAMAccountsMapping", criteria);
     }
@@ -1591,9 +1591,9 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
         public void deleteAccountModuleMapping(Long pam_resource_id, String account_id, String module) throws Exception {
 
-        Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_resource_id, 0);
-        criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, 0);
-        criteria = criteria.and(new Column("PAMAccountsMapping", "ACCOUNT_ID"), account_id, 0);
+        Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_resource_id, Criteria.EQUAL);
+        criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), module, Criteria.EQUAL);
+        criteria = criteria.and(new Column("PAMAccountsMapping", "ACCOUNT_ID"), account_id, Criteria.EQUAL);
 
         DataAccess.delete("PAMAccountsMapping", criteria);
     }
@@ -1602,7 +1602,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     public void updateLastAccessTime(PAMAccountMapping pam_mapping) throws Exception {
            // Stamps the current time on the mapping with this id. Failures are logged and
            // swallowed.
-           Criteria cri = new Criteria(new Column("PAMAccountsMapping", "ID"), pam_mapping.getId(), 0);
+           Criteria cri = new Criteria(new Column("PAMAccountsMapping", "ID"), pam_mapping.getId(), Criteria.EQUAL);
             UpdateQueryImpl updateQuery = new UpdateQueryImpl("PAMAccountsMapping");
             try {
                 updateQuery.setCriteria(cri);
@@ -1625,9 +1625,9 @@ public class CPMickeyDBHandler implements CPDBHandler {
             SelectQuery sq = new SelectQueryImpl(new Table("PAMAccountsMapping"));
             sq.addSelectColumn(new Column("PAMAccountsMapping", "ID"));
 
-            Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "ACCOUNT_ID"), pam_mapping.getAccount().getAccountId(), 0);
-            criteria = criteria.and(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_mapping.getResource_id(), 0);
-            criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), pam_mapping.getModue(), 0);
+            Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "ACCOUNT_ID"), pam_mapping.getAccount().getAccountId(), Criteria.EQUAL);
+            criteria = criteria.and(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_mapping.getResource_id(), Criteria.EQUAL);
+            criteria = criteria.and(new Column("PAMAccountsMapping", "MODULE_NAME"), pam_mapping.getModue(), Criteria.EQUAL);
             sq.setCriteria(criteria);
             Connection conn = null;
             DataSet ds = null;
@@ -1678,7 +1678,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         SelectQuery sq = new SelectQueryImpl(new Table("CPKeys"));
         sq.addSelectColumn(new Column("CPKeys", "KEY"));
 
-        Criteria criteria = new Criteria(new Column("CPKeys", "KEY_NAME"), "CP_32BIT_KEY", 0);
+        Criteria criteria = new Criteria(new Column("CPKeys", "KEY_NAME"), "CP_32BIT_KEY", Criteria.EQUAL);
         sq.setCriteria(criteria);
 
         String cp_32bit_key = null;
@@ -1759,7 +1759,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public void updatePAMSyncTask(Long sync_task_id, String task_status) throws Exception {
         
-        Criteria cri = new Criteria(new Column("PAMSyncTask", "TASK_ID"), sync_task_id, 0);
+        Criteria cri = new Criteria(new Column("PAMSyncTask", "TASK_ID"), sync_task_id, Criteria.EQUAL);
             UpdateQueryImpl updateQuery = new UpdateQueryImpl("PAMSyncTask");
             try {
                 updateQuery.setCriteria(cri);
@@ -1776,7 +1776,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
      @Override
     public void updatePAMSyncTask(Long sync_task_id, String task_status, String description) throws Exception {
         
-        Criteria cri = new Criteria(new Column("PAMSyncTask", "TASK_ID"), sync_task_id, 0);
+        Criteria cri = new Criteria(new Column("PAMSyncTask", "TASK_ID"), sync_task_id, Criteria.EQUAL);
             UpdateQueryImpl updateQuery = new UpdateQueryImpl("PAMSyncTask");
             try {
                 updateQuery.setCriteria(cri);
@@ -1888,7 +1888,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         
         // A null or non-positive taskId returns the resources of all tasks.
         if(taskId != null && taskId > 0) {
-            Criteria criteria = new Criteria(new Column("PAMSyncResources", "TASK_ID"), taskId, 0);
+            Criteria criteria = new Criteria(new Column("PAMSyncResources", "TASK_ID"), taskId, Criteria.EQUAL);
             sq.setCriteria(criteria);
         }
         
@@ -1938,7 +1938,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         SelectQuery sq = new SelectQueryImpl(new Table("PAMSyncAccounts"));
         sq.addSelectColumn(new Column("PAMSyncAccounts", "*"));
        
-        Join join = new Join("PAMSyncAccounts", "PAMSyncResources", new String[]{"SYNC_RES_ID"}, new String[]{"SYNC_RES_ID"}, 2);
+        Join join = new Join("PAMSyncAccounts", "PAMSyncResources", new String[]{"SYNC_RES_ID"}, new String[]{"SYNC_RES_ID"}, Join.INNER_JOIN);
         sq.addJoin(join);
         
         sq.addSelectColumn(new Column("PAMSyncResources", "RESOURCE_NAME"));
@@ -1948,7 +1948,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         
         // A null or non-positive id returns the accounts of all tasks.
         if(syncTaskId != null && syncTaskId > 0) {
-            Criteria criteria = new Criteria(new Column("PAMSyncResources", "TASK_ID"), syncTaskId, 0);
+            Criteria criteria = new Criteria(new Column("PAMSyncResources", "TASK_ID"), syncTaskId, Criteria.EQUAL);
             sq.setCriteria(criteria);
         }
         
@@ -1996,7 +1996,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     public void updateInterruptedTasks() throws Exception {
            // Every task still INPROGRESS becomes INTERRUPTED, whether it is running or not. Call
            // this only when no sync task can be active.
-           Criteria cri = new Criteria(new Column("PAMSyncTask", "STATUS"), "INPROGRESS", 0);
+           Criteria cri = new Criteria(new Column("PAMSyncTask", "STATUS"), "INPROGRESS", Criteria.EQUAL);
             UpdateQueryImpl updateQuery = new UpdateQueryImpl("PAMSyncTask");
             try {
                 updateQuery.setCriteria(cri);
@@ -2018,11 +2018,11 @@ public class CPMickeyDBHandler implements CPDBHandler {
         sq.addSelectColumn(new Column("Scheduled_Task", "*"));
         sq.addSelectColumn(new Column("Task_Input", "*"));
 
-        sq.addJoin(new Join("Schedule", "Calendar", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
-        sq.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
-        sq.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, 2));
+        sq.addJoin(new Join("Schedule", "Calendar", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("Schedule", "Scheduled_Task", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("Schedule", "Task_Input", new String[]{"SCHEDULE_ID"}, new String[]{"SCHEDULE_ID"}, Join.INNER_JOIN));
 
-        Criteria cri = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), scheduleName, 0);
+        Criteria cri = new Criteria(new Column("Schedule", "SCHEDULE_NAME"), scheduleName, Criteria.EQUAL);
         sq.setCriteria(cri);
 
         return persistence.get(sq);
@@ -2194,7 +2194,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         
         // Joined on CPSettings.ID = CPConnectionStatus.CP_ID. A settings row without a status row
         // still comes back, which containsTable then tells apart.
-        sq.addJoin(new Join("CPSettings", "CPConnectionStatus", new String[]{"ID"}, new String[]{"CP_ID"}, 1));
+        sq.addJoin(new Join("CPSettings", "CPConnectionStatus", new String[]{"ID"}, new String[]{"CP_ID"}, Join.LEFT_JOIN));
         
         return persistence.get(sq);
     }
@@ -2343,7 +2343,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         // getCPSettingsDO left-joins settings with details, so settings without details are still
         // read. updateCPSettings, enable/disable and isCPConfigured all read the settings row
         // through this join.
-        Join join = new Join("CPSettings", "CPDetails", new String[] {"ID"}, new String[] {"CP_ID"}, 1);
+        Join join = new Join("CPSettings", "CPDetails", new String[] {"ID"}, new String[] {"CP_ID"}, Join.LEFT_JOIN);
         select_query.addJoin(join);
 
         DataObject dobj = persistence.get(select_query);
