@@ -116,9 +116,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
 
         select_query.setCriteria(criteria);
 
-        DataObject dobj = persistence.get(select_query);
-
-        return dobj;
+        return persistence.get(select_query);
     }
 
     /**
@@ -1219,8 +1217,6 @@ public class CPMickeyDBHandler implements CPDBHandler {
         Criteria criteria = new Criteria(new Column("PAMAccountsMapping", "RESOURCE_ID"), pam_resource_id, Criteria.EQUAL);
         sq.setCriteria(criteria);
 
-        HashMap<Long, PAMResource> pam_resources_map = new HashMap<Long, PAMResource>();
-        List<PAMResource> pam_resources = new ArrayList<PAMResource>();
         Connection conn = null;
         DataSet ds = null;
         try {
@@ -1357,8 +1353,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
          public void deleteAppResources(List<Long> moids) throws Exception {
 
-        String log_string = "##### deleteAppResources :::::::: moids " +  moids.toString();
-        logger.log(Level.SEVERE, log_string);
+        logger.log(Level.SEVERE, "##### deleteAppResources :::::::: moids " +  moids.toString());
 
         SelectQuery sq = new SelectQueryImpl(new Table("PAMResourceMapping"));
 
@@ -1387,8 +1382,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
             CPLookupUtil.closeConnection(conn);
         }
 
-        log_string = "##### deleteAppResources :::::::: pam_resource_ids " +  pam_resource_ids.toString();
-        logger.log(Level.SEVERE, log_string);
+        logger.log(Level.SEVERE, "##### deleteAppResources :::::::: pam_resource_ids " +  pam_resource_ids.toString());
         // An empty id list skips the delete. An IN criteria with no values is never built.
         if (pam_resource_ids.size() > 0) {
 
@@ -1402,8 +1396,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
          public List<Long> getPAMResourceIds(List<Long> moids) throws Exception {
 
-        String log_string = "##### getPAMResourceIds :::::::: moids " +  moids.toString();
-        logger.log(Level.SEVERE, log_string);
+        logger.log(Level.SEVERE, "##### getPAMResourceIds :::::::: moids " +  moids.toString());
 
         SelectQuery sq = new SelectQueryImpl(new Table("PAMResourceMapping"));
 
@@ -1484,9 +1477,8 @@ public class CPMickeyDBHandler implements CPDBHandler {
     @Override
     public void deleteAppAccountsMapping(List<Long> moids, String module) throws Exception {
 
-        String log_string = "##### deleteAppAccountsMapping :::::::: details " + moids.toString() +
-                " module ::: " + module;
-        logger.log(Level.SEVERE, log_string);
+        logger.log(Level.SEVERE, "##### deleteAppAccountsMapping :::::::: details " + moids.toString() +
+                " module ::: " + module);
         SelectQuery sq = new SelectQueryImpl(new Table("PAMResourceMapping"));
 
         sq.addSelectColumn(new Column("PAMResourceMapping", "RESOURCE_ID"));
@@ -1514,9 +1506,8 @@ public class CPMickeyDBHandler implements CPDBHandler {
             CPLookupUtil.closeConnection(conn);
         }
 
-        log_string = "##### deleteAppAccountsMapping :::::::: pam_resource_ids " + pam_resource_ids.toString() +
-                " module ::: " + module;
-        logger.log(Level.SEVERE, log_string);
+        logger.log(Level.SEVERE, "##### deleteAppAccountsMapping :::::::: pam_resource_ids " + pam_resource_ids.toString() +
+                " module ::: " + module);
         if (pam_resource_ids.size() > 0) {
 
             // Removes the mappings of the given module only, across all found resources.
@@ -1751,9 +1742,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         persistence.add(dobj);
 
         // get the task Id
-        Long taskId = (Long) dobj.getFirstValue("PAMSyncTask", "TASK_ID");
-
-        return taskId;
+        return (Long) dobj.getFirstValue("PAMSyncTask", "TASK_ID");
     }
 
     @Override
@@ -1810,9 +1799,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         persistence.add(dobj);
 
         // get the sync resource Id
-        Long syncResId = (Long) dobj.getFirstValue("PAMSyncResources", "SYNC_RES_ID");
-
-        return syncResId;
+        return (Long) dobj.getFirstValue("PAMSyncResources", "SYNC_RES_ID");
     }
 
     @Override
@@ -2327,9 +2314,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
       * non-null, or unboxing fails.
       */
      public Long getTimeInMinutes(Long hours ,Long minutes){
-        Long timeInMins=null;
-        timeInMins=hours*60+minutes;
-        return timeInMins;
+        return hours*60+minutes;
     }
 
     private DataObject getCPSettingsDO() throws DataAccessException {
@@ -2346,8 +2331,7 @@ public class CPMickeyDBHandler implements CPDBHandler {
         Join join = new Join("CPSettings", "CPDetails", new String[] {"ID"}, new String[] {"CP_ID"}, Join.LEFT_JOIN);
         select_query.addJoin(join);
 
-        DataObject dobj = persistence.get(select_query);
-        return dobj;
+        return persistence.get(select_query);
     }
 
 }

@@ -396,8 +396,7 @@ public class CredentialProvider {
     }
    
     public String getPassword(Long moid, String user_name, String module) throws Exception {
-        String printerStr = "Get Password API is called from Application for the resource :: " + moid;
-        logger.severe(printerStr);
+        logger.severe("Get Password API is called from Application for the resource :: " + moid);
         
         try {
             if (!isPAMEnabled()) {
@@ -437,8 +436,7 @@ public class CredentialProvider {
     }
 
     public String getPassword(String dnsName, String user_name) throws Exception {
-        String printerStr = "Get Password API is called from Application for the resource :: " + dnsName;
-        logger.severe(printerStr);
+        logger.severe("Get Password API is called from Application for the resource :: " + dnsName);
 
         try {
             if (!isPAMEnabled()) {
@@ -470,8 +468,7 @@ public class CredentialProvider {
     }
 
     public List<String> getUserNames(Long moid) throws Exception {
-        String printerStr = "Get Usernames API is called from Application for the resource :: " + moid;
-        logger.severe(printerStr);
+        logger.severe("Get Usernames API is called from Application for the resource :: " + moid);
 
         try {
             if (!isPAMEnabled()) {
@@ -485,8 +482,7 @@ public class CredentialProvider {
     }
 
     public List<String> getUserNames(String dnsName) throws Exception {
-        String printerStr = "Get Usernames API is called from Application for the resource :: " + dnsName;
-        logger.severe(printerStr);
+        logger.severe("Get Usernames API is called from Application for the resource :: " + dnsName);
 
         try {
             if (!isPAMEnabled()) {
@@ -512,8 +508,7 @@ public class CredentialProvider {
     }
 
     public String getDomainName(Long moid) throws Exception {
-        String printerStr = "Get domain name API is called from Application for the resource :: " + moid;
-        logger.severe(printerStr);
+        logger.severe("Get domain name API is called from Application for the resource :: " + moid);
 
         try {
             if (!isPAMEnabled()) {
@@ -697,8 +692,7 @@ public class CredentialProvider {
         if (json_object == null) {
             throw new PAMAPIException("Unable to login to cyberark server.");
         }
-        String session_token = json_object.getString("response_string");
-        return session_token;
+        return json_object.getString("response_string");
     }
 
     private boolean isConfiguredServer(String server_name, Integer server_port) {

@@ -79,9 +79,7 @@ class CyberArkPasswordManager extends PasswordManager
 			throw new PAMAPIException("Unable to login to cyberark server.");
 		}
 
-		String session_token=json_object.getString("response_string");
-
-		return session_token;
+		return json_object.getString("response_string");
 	}
 
 	/**
@@ -376,8 +374,6 @@ class CyberArkPasswordManager extends PasswordManager
 		
 		String session_token=logon();
 
-		List<PAMAccount> accounts = new ArrayList();
-
 		try
 		{
 			String url = "https://"+getUrl(server_name, server_port)+ "/PasswordVault/api/accounts/" + account.getAccountId() + "/password/retrieve";
@@ -392,8 +388,7 @@ class CyberArkPasswordManager extends PasswordManager
 
 			if(reponse_json!=null && reponse_json.has("response_string"))
 			{
-				String response_string=reponse_json.getString("response_string");
-				return response_string;
+				return reponse_json.getString("response_string");
 			}
 		}
 		catch (Exception e)

@@ -137,7 +137,6 @@ class PMPPasswordManager extends PasswordManager {
 
 		String server_name = cp_settings.getServerName();
 		Integer server_port = cp_settings.getServerPort();
-		List<PAMResource> resources_list = new ArrayList<PAMResource>();
 		
 		String resource_name;
 		String resource_desc;
@@ -173,15 +172,11 @@ class PMPPasswordManager extends PasswordManager {
 			int no_resources = json_object.getInt("totalRows");
 			JSONObject resource_json;
 			JSONArray accounts;
-			HashMap<String, String> additional_details;
 			PAMResource pam_resource;
 
 			if (no_resources > 0) {
-				additional_details = new HashMap<String, String>();
-				
 				JSONArray detailsObjArr;
 				detailsObjArr = json_object.getJSONArray("ResourceDetails");
-				int length = detailsObjArr.length();
 				resource_json = detailsObjArr.getJSONObject(0);
 				resource_name = resource_json.getString("RESOURCENAME");
 				resource_desc = resource_json.getString("DESCRIPTION");
@@ -200,13 +195,9 @@ class PMPPasswordManager extends PasswordManager {
 					String account_id;
 					String account_name;
 					JSONObject account_json;
-					JSONArray accountIds;
-					HashMap<Long, String> accountPasswordMap;
 					
 					PAMAccount pam_account;
 					
-					accountIds = new JSONArray();
-					accountPasswordMap = new HashMap<Long, String>();
 					for (int j = 0;j < accounts.length();j++) {
 						account_json = accounts.getJSONObject(j);
 						account_id = account_json.getString("ACCOUNTID");
@@ -334,12 +325,10 @@ class PMPPasswordManager extends PasswordManager {
 						pam_resource = new PAMResource(resource_id, dnsName, resource_desc, resource_type,domain_name, no_of_accounts);
 						
 						if (accounts.length() > 0){
-							JSONArray accountIds = new JSONArray();
 							accountMap = new HashMap<Long, PAMAccount>();
 							for (int j=0;j<accounts.length();j++) {
 								JSONObject account_json = accounts.getJSONObject(j);
 								String account_id = account_json.getString("ACCOUNTID");
-								accountIds.put(Long.valueOf(account_id));
 								String account_name = account_json.getString("ACCOUNTNAME");
 								
 								pam_account = new PAMAccount(resource_id, account_id, account_name, null);
@@ -440,8 +429,7 @@ class PMPPasswordManager extends PasswordManager {
 	@Override
 	public boolean updatePassword(PAMResource resource, PAMAccount account, String password)
 			throws Exception {
-		boolean status = true;
-		return status;
+		return true;
 	}
 
 	@Override
@@ -615,8 +603,6 @@ class PMPPasswordManager extends PasswordManager {
 			JSONObject result_object = (JSONObject) json_object.get("result");
 			String status_code = result_object.getString("status");
 			message = result_object.getString("message");
-
-			List<PAMResource> resources_list = new ArrayList<PAMResource>();
 
 			if ("Success".equalsIgnoreCase(status_code)) {
 				status = true;

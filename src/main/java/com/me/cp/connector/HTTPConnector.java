@@ -101,9 +101,6 @@ public class HTTPConnector
      * request throws, so callers must handle null.
      */
     public JSONObject connect(final String url_string, final HashMap<String,String> auth_headers, final String request_method, final JSONObject body_params){
-        String url_printing = "########### url :::: " + url_string;
-        if(body_params != null)
-            url_printing = "########### body_params :::: " + body_params.toString(2);
         boolean is_direct_connection = true;
         ProxyProperties proxyProp = null;
         // If the proxy settings cannot be read, is_direct_connection stays true and the request
@@ -211,8 +208,7 @@ public class HTTPConnector
                 return null;
             }
             try{
-                JSONObject return_json = new JSONObject(response_string);
-                return return_json;
+                return new JSONObject(response_string);
             }
             catch(Exception e){
                 JSONObject return_json = new JSONObject();

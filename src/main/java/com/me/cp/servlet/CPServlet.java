@@ -110,8 +110,7 @@ public class CPServlet extends HttpServlet {
     }
 
     private void isCPConfigured(HttpServletRequest req, HttpServletResponse res) {
-        String loggerStr = "#### Is PAM Settings configured check has been called";
-        LOGGER.severe(loggerStr);
+        LOGGER.severe("#### Is PAM Settings configured check has been called");
         JSONObject jsonObject = new JSONObject();
         boolean isSuccess = true;
         boolean cp_configured = false;
@@ -172,8 +171,7 @@ public class CPServlet extends HttpServlet {
     }
 
     private void forceSync(HttpServletRequest req, HttpServletResponse res) {
-        String loggerStr = "#### Force sync operation is initiated from integration PAM application";
-        LOGGER.severe(loggerStr);
+        LOGGER.severe("#### Force sync operation is initiated from integration PAM application");
         JSONObject jsonObject = new JSONObject();
         boolean isSuccess = true;
         String statusMsg = "Credentials Provider sync all process initiated successfully.";
@@ -192,8 +190,7 @@ public class CPServlet extends HttpServlet {
 
     @SuppressWarnings("unchecked")
     private void notifyCredentialsUpdate(HttpServletRequest req, HttpServletResponse res) {
-        String loggerStr = "#### Credentials Change notification is received from PAM";
-        LOGGER.severe(loggerStr);
+        LOGGER.severe("#### Credentials Change notification is received from PAM");
         JSONObject jsonObject = new JSONObject();
         boolean isSuccess = true;
         String statusMsg = "Credentials Change notification processed successfully.";
@@ -234,8 +231,7 @@ public class CPServlet extends HttpServlet {
         String protocol = req.getParameter("protocol");
         String server_name = req.getParameter("server_name");
         String service_name = req.getParameter("service_name");
-        String loggerStr = "#### PAM Settings is configured from " + service_name;
-        LOGGER.severe(loggerStr);
+        LOGGER.severe("#### PAM Settings is configured from " + service_name);
         // Parsed outside the try below. A missing or non-numeric port throws to the catch in
         // doPost and returns the generic error.
         Integer server_port = Integer.parseInt(req.getParameter("server_port"));
@@ -298,13 +294,11 @@ public class CPServlet extends HttpServlet {
 
     public void sendResponse(HttpServletResponse response, String ouputData) {
         try {
-            final StringBuilder sb = new StringBuilder();
             // The content type is set before getWriter() is called, so the JSON type is applied to
             // the response.
             response.setContentType("application/json");
             PrintWriter out = response.getWriter();
-            sb.append(ouputData);
-            out.println(sb.toString());
+            out.println(ouputData);
             out.flush();
         } catch (Exception ex) {
             LOGGER.log(Level.FINER, "REST API(sendJsonResponse):: Exception Occured : ", ex);
