@@ -97,7 +97,7 @@ interface CPDBHandler {
     
     public void deleteAppResource(Long moid) throws Exception;
     
-    public void deleteAppResources(List<Long> moid) throws Exception;
+    public void deleteAppResources(List<Long> moids) throws Exception;
     
     public void deleteAppAccountMapping(Long moid, String module) throws Exception;
     

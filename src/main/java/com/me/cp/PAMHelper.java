@@ -12,7 +12,7 @@ import javax.xml.parsers.DocumentBuilder;
 public interface PAMHelper
 {
 	public ProxyProperties getProxySettings();
-	public void trustCertificate(String cert_file_path);
+	public void trustCertificate(String url);
 	public DocumentBuilder getDocumentBuilder();
 	public AppServerSettings getServerSettings();
 	/**

@@ -25,7 +25,7 @@ abstract class PasswordManager
 
     public abstract String getURL() throws Exception;
 
-    public abstract void configureAppSettings(final AppServerSettings app_server_settings, final String full_name) throws Exception;
+    public abstract void configureAppSettings(final AppServerSettings app_server_settings, final String app_token) throws Exception;
 
     public abstract void deleteAppSettings() throws Exception;
 
@@ -33,15 +33,15 @@ abstract class PasswordManager
 
     public abstract PAMResource getResource(String resource_name) throws Exception;
 
-    public abstract List<PAMResource> getResources(final HashMap<String, List<String>> filters) throws Exception;
+    public abstract List<PAMResource> getResources(final HashMap<String, List<String>> resource_accounts) throws Exception;
 
     public abstract boolean updatePassword(final PAMResource resource, final PAMAccount account, final String new_password) throws Exception;
 
     public abstract String getPassword(PAMAccount account) throws Exception;
 
-    public abstract boolean deleteAccountMapping(List<String> moids) throws Exception;
+    public abstract boolean deleteAccountMapping(List<String> account_ids) throws Exception;
 
-    public abstract boolean deleteResourceMapping(List<Long> moids) throws Exception;
+    public abstract boolean deleteResourceMapping(List<Long> resource_ids) throws Exception;
 
     public CPSettings getCPSettings() {
         return cp_settings;
@@ -51,7 +51,7 @@ abstract class PasswordManager
         this.cp_settings = cp_settings;
     }
 
-    public abstract HashMap  getPasswordChanges(HashMap filters) throws Exception;
+    public abstract HashMap  getPasswordChanges(HashMap notification_details) throws Exception;
 
     public abstract PAMTestConnectionResult testConnection() throws Exception;
 

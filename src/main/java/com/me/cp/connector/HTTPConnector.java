@@ -197,11 +197,11 @@ public class HTTPConnector
             input_stream = connection.getInputStream();
             BufferedReader buffered_reader = new BufferedReader(new InputStreamReader(input_stream, StandardCharsets.UTF_8));
             StringBuffer buffer = new StringBuffer(500);
-            String ss = null;
+            String line = null;
             // readLine drops line breaks, so a multi-line body is joined into one string before
             // parsing.
-            while ((ss = buffered_reader.readLine()) != null) {
-                buffer.append(ss);
+            while ((line = buffered_reader.readLine()) != null) {
+                buffer.append(line);
             }
             String response_string = buffer.toString();
             if (response_string == null || "".equals(response_string.trim())){
