@@ -232,9 +232,6 @@ public class CredentialProvider {
                     }
                     this.password_manager.configureAppSettings(appServerSettings, CPEncryptDecryptUtil.getInstance().decrypt(pamAuthToken));
                     this.cp_db_handler.updateAppConnectionDetails(true,"App details updated successfully");
-                } catch (PAMAPIException e) {
-                    logger.log(Level.SEVERE, "############### Exception while configuring app setting in PMP due to ::: ", e);
-                    this.cp_db_handler.updateAppConnectionDetails(false,e.getMessage());
                 } catch (Exception e) {
                     logger.log(Level.SEVERE, "############### Exception while configuring app setting in PMP due to ::: ", e);
                     this.cp_db_handler.updateAppConnectionDetails(false,e.getMessage());

@@ -196,7 +196,6 @@ class CyberArkPasswordManager extends PasswordManager
 						pamResources.add(pam_resource);
 						res_pam_accounts.put(account_json.getString("address"), pam_resource);
 					}
-					if (res_pam_accounts.containsKey(account_json.getString("address"))) pam_resource = res_pam_accounts.get(account_json.getString("address")) ;
 
 					List<PAMAccount> pam_accounts=pam_resource.getPamAccounts();
 					if(pam_accounts==null)
@@ -217,8 +216,6 @@ class CyberArkPasswordManager extends PasswordManager
 					
 					pam_accounts.add(pam_account);
 					pam_resource.setPamAccounts(pam_accounts);
-						
-					res_pam_accounts.put(account_json.getString("address"), pam_resource);						
 					}
 				}
 
